@@ -1,0 +1,4 @@
+package com.belnevel.symphony;
+
+public record TextInputKeyboardDesc(int type, int returnKey) {
+}
