@@ -284,6 +284,13 @@ public class MediaAppApplication extends MultiDexApplication implements Applicat
 	}
 
 	@Override
+	public void onTrimMemory( int level )
+	{
+		NativeOnTrimMemory( String.valueOf( level ) );
+		super.onTrimMemory( level );
+	}
+
+	@Override
 	public void onTerminate()
 	{
 		Log.w( LOG_TAG, "MediaAppApplication->onTerminate( )" );

@@ -7,6 +7,8 @@ import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -96,6 +98,7 @@ public class VideoPlayerWithExoPlayer
   private boolean mIsPlaying = false;
 
   private ExoPlayerProxy mExoPlayerProxy;
+  private RemoteControlAudioFocus mAudioFocus;
 
   public VideoPlayerWithExoPlayer(Activity Activity,
                                   String videoUri,
@@ -118,6 +121,14 @@ public class VideoPlayerWithExoPlayer
     // A null or empty ads URI is treated as having no ads.
     boolean isAdsEmpty = (adsUri == null) || adsUri.isEmpty();
     mExoPlayerProxy = new ExoPlayerProxy(Activity, VideoPlayerWithExoPlayer.this, isNeedPrintDebugInfo, isAdsEmpty, isAsset);
+    // Audio focus loss pauses this player, and regaining it after a loss while playing unpauses it.
+    mAudioFocus = new RemoteControlAudioFocus(Activity, new MediaSessionCompat.Callback() {
+      @Override
+      public void onPlay() { unpause(); }
+
+      @Override
+      public void onPause() { pause(); }
+    });
     // A registration failure is only logged, and the object is still constructed.
     try
     {
@@ -322,6 +333,8 @@ public class VideoPlayerWithExoPlayer
       applyRectToVideoView(mViewLeft, mViewTop, mViewRight, mViewBottom);
 
     mExoPlayerProxy.Play(surfaceParam);
+    mAudioFocus.requestAudioFocus();
+    mAudioFocus.setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
     return true;
   }
 
@@ -331,6 +344,7 @@ public class VideoPlayerWithExoPlayer
       return false;
 
     mExoPlayerProxy.Pause();
+    mAudioFocus.setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
     return true;
   }
 
@@ -340,6 +354,8 @@ public class VideoPlayerWithExoPlayer
       return false;
 
     mExoPlayerProxy.Unpause();
+    mAudioFocus.requestAudioFocus();
+    mAudioFocus.setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
     return true;
   }
 
@@ -418,6 +434,7 @@ public class VideoPlayerWithExoPlayer
       }
     };
 
+    mAudioFocus.abandonAudioFocusRequest();
     mExoPlayerProxy.Stop(releaseRunnable, VideoPlayerWithExoPlayer.this);
   }
 
@@ -709,10 +726,9 @@ public class VideoPlayerWithExoPlayer
             return;
           }
         }
-      } else {
-        if (mCppPointer != 0) {
-          OnError(mCppPointer, -1, -1);
-        }
+      }
+      if (mCppPointer != 0) {
+        OnError(mCppPointer, -1, -1);
       }
     }
   }
