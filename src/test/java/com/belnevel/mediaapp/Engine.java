@@ -7,9 +7,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Reads what the engine stand-in reported: its "MediaAppEngine" log lines.
+ * Calls the app as the engine does, from its own thread while the main looper runs, and reads what
+ * the engine stand-in reported: its "MediaAppEngine" log lines.
  */
 public class Engine
 {
@@ -23,7 +27,31 @@ public class Engine
 		return lines;
 	}
 
-	/** Idles the main looper until a line starting with the prefix is reported, and returns it. */
+	/** Runs the work on an engine thread while this thread idles the main looper, and returns its result. */
+	public static <T> T call(Callable<T> work) throws Exception
+	{
+		FutureTask<T> task = new FutureTask<>(work);
+		new Thread(task, "EngineThread").start();
+		while (!task.isDone())
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(1);
+		}
+		ShadowLooper.idleMainLooper();
+		return task.get();
+	}
+
+	public static int count(String line)
+	{
+		int count = 0;
+		for (String reported : lines())
+		{
+			count += reported.equals(line) ? 1 : 0;
+		}
+		return count;
+	}
+
+	/** Idles the main looper, with the clock running, until a line starting with the prefix is reported, and returns it. */
 	public static String waitFor(String prefix) throws InterruptedException
 	{
 		for (int i = 0; i < 1000; i++)
@@ -35,7 +63,7 @@ public class Engine
 					return line;
 				}
 			}
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 		fail("engine never reported " + prefix + ": " + lines());
