@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
 
+import com.google.firebase.FirebaseApp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,7 +93,8 @@ public class ApplicationJobsTest
 	private boolean crashlyticsFilesHold(String text) throws Exception
 	{
 		List<File> files = new ArrayList<>();
-		collect(app.getFilesDir(), files);
+		// Crashlytics writes under the files of the app that first initialized Firebase in this process.
+		collect(FirebaseApp.getInstance().getApplicationContext().getFilesDir(), files);
 		for (File file : files)
 		{
 			if (new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains(text))

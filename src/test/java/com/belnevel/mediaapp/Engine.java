@@ -54,11 +54,18 @@ public class Engine
 	/** Idles the main looper, with the clock running, until a line starting with the prefix is reported, and returns it. */
 	public static String waitFor(String prefix) throws InterruptedException
 	{
+		return waitFor(prefix, 1);
+	}
+
+	/** Idles the main looper, with the clock running, until the given number of lines start with the prefix. */
+	public static String waitFor(String prefix, int times) throws InterruptedException
+	{
 		for (int i = 0; i < 1000; i++)
 		{
+			int found = 0;
 			for (String line : lines())
 			{
-				if (line.startsWith(prefix))
+				if (line.startsWith(prefix) && ++found == times)
 				{
 					return line;
 				}
@@ -66,7 +73,7 @@ public class Engine
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
-		fail("engine never reported " + prefix + ": " + lines());
+		fail("engine never reported " + prefix + " " + times + " times: " + lines());
 		return null;
 	}
 }
