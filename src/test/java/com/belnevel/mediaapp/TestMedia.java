@@ -13,6 +13,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Media that the tests make themselves: short PCM WAV files, and a local HTTP server on
@@ -41,6 +43,9 @@ public class TestMedia
 	{
 		public final HttpServer http;
 		public final List<String> requests = new ArrayList<>();
+		/** When set, the body stops after this many bytes until the latch is opened. */
+		public int stallAfter = -1;
+		public final CountDownLatch held = new CountDownLatch(1);
 
 		/** Serves the body under any path, with the given statuses in turn. */
 		public Server(byte[] body, String contentType, int... statuses) throws Exception
@@ -58,7 +63,15 @@ public class TestMedia
 				exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
 				try (OutputStream out = exchange.getResponseBody())
 				{
-					out.write(answer);
+					int part = stallAfter < 0 ? answer.length : stallAfter;
+					out.write(answer, 0, part);
+					out.flush();
+					held.await(stallAfter < 0 ? 0 : 60, TimeUnit.SECONDS);
+					out.write(answer, part, answer.length - part);
+				}
+				catch (InterruptedException e)
+				{
+					// The answer ends unfinished
 				}
 			});
 			http.start();

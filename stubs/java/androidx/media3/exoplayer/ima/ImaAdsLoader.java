@@ -2,6 +2,8 @@ package androidx.media3.exoplayer.ima;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.AdPlaybackState;
@@ -30,7 +32,8 @@ import java.util.Set;
 /**
  * Stand-in for media3's IMA ads loader (media3-exoplayer-ima is not served; the ad service behind
  * it can't be had). It serves the ad tag's own URI as the one ad of a preroll, and fires the IMA
- * events that the player's own state shows: LOADED on start, CONTENT_PAUSE_REQUESTED and STARTED
+ * events that the player's own state shows: LOADED once the ad's media is prepared,
+ * CONTENT_PAUSE_REQUESTED and STARTED
  * when the ad plays, COMPLETED and CONTENT_RESUME_REQUESTED when it ends, SKIPPED on skipAd(), and
  * an error event when the ad fails to load. No progress ticks, quartiles or clicks.
  */
@@ -76,18 +79,16 @@ public final class ImaAdsLoader implements AdsLoader {
 
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void onIsPlayingChanged(boolean isPlaying) {
-            if (isPlaying && !isAdPlaying && ad != null && player.isPlayingAd()) {
+        public void onEvents(Player player, Player.Events events) {
+            if (ad == null) {
+                return;
+            }
+            if (!isAdPlaying && player.isPlayingAd() && player.isPlaying()) {
                 isAdPlaying = true;
                 ad.duration = player.getDuration() / 1000.0;
                 fire(AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED);
                 fire(AdEvent.AdEventType.STARTED);
-            }
-        }
-
-        @Override
-        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-            if (isAdPlaying && oldPosition.adGroupIndex != -1 && newPosition.adGroupIndex == -1) {
+            } else if (isAdPlaying && !player.isPlayingAd()) {
                 endAd(adPlaybackState.withPlayedAd(0, 0), AdEvent.AdEventType.COMPLETED);
             }
         }
@@ -99,10 +100,13 @@ public final class ImaAdsLoader implements AdsLoader {
         focusSkipButtonWhenAvailable = builder.focusSkipButtonWhenAvailable;
     }
 
+    /** Skips the playing ad; like the ad SDK's own events, this happens on the main thread. */
     public void skipAd() {
-        if (isAdPlaying) {
-            endAd(adPlaybackState.withSkippedAd(0, 0), AdEvent.AdEventType.SKIPPED);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (isAdPlaying) {
+                endAd(adPlaybackState.withSkippedAd(0, 0), AdEvent.AdEventType.SKIPPED);
+            }
+        });
     }
 
     @Override
@@ -135,7 +139,6 @@ public final class ImaAdsLoader implements AdsLoader {
         updateAdPlaybackState(new AdPlaybackState(adsId, 0)
                 .withAdCount(0, 1)
                 .withAvailableAdMediaItem(0, 0, MediaItem.fromUri(adTagDataSpec.uri)));
-        fire(AdEvent.AdEventType.LOADED);
     }
 
     @Override
@@ -145,6 +148,7 @@ public final class ImaAdsLoader implements AdsLoader {
 
     @Override
     public void handlePrepareComplete(AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup) {
+        fire(AdEvent.AdEventType.LOADED);
     }
 
     @Override
