@@ -12,8 +12,6 @@ public class GoogleAnalytics {
 
     private static GoogleAnalytics sInstance;
 
-    private int mLocalDispatchPeriod = 1800;
-
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new GoogleAnalytics();
@@ -24,8 +22,8 @@ public class GoogleAnalytics {
     public void enableAutoActivityReports(Application application) {
     }
 
+    // Hits are handed to the log as they are sent, so there is no queue to dispatch.
     public void setLocalDispatchPeriod(int seconds) {
-        mLocalDispatchPeriod = seconds;
     }
 
     public Tracker newTracker(String trackingId) {
