@@ -25,13 +25,14 @@ static void report(JNIEnv *env, const char *format, ...)
 	(*env)->DeleteLocalRef(env, log);
 }
 
-/* Reports a call with one Java string between a prefix and a suffix, both already formatted. */
-static void reportString(JNIEnv *env, const char *prefix, jstring value, const char *suffix)
+/* Copies a Java string, or "null", into the buffer, and returns the buffer. */
+static const char *text(JNIEnv *env, jstring value, char *buffer, size_t size)
 {
 	const char *chars = value ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
-	report(env, "%s%s%s", prefix, chars ? chars : "null", suffix);
+	snprintf(buffer, size, "%s", chars ? chars : "null");
 	if (chars)
 		(*env)->ReleaseStringUTFChars(env, value, chars);
+	return buffer;
 }
 
 #define APP(name) JNIEXPORT void JNICALL Java_com_belnevel_mediaapp_MediaAppApplication_##name
@@ -41,19 +42,17 @@ static void reportString(JNIEnv *env, const char *prefix, jstring value, const c
 
 APP(NativeOnCreate)(JNIEnv *env, jobject self, jint width, jint height, jstring packageId, jstring fingerPrint, jobject assets, jboolean isDrmEnabled)
 {
-	char prefix[64];
-	char suffix[16];
-	snprintf(prefix, sizeof prefix, "NativeOnCreate %d %d ", width, height);
-	snprintf(suffix, sizeof suffix, " %s", isDrmEnabled ? "true" : "false");
-	const char *build = fingerPrint ? (*env)->GetStringUTFChars(env, fingerPrint, NULL) : NULL;
-	char middle[512];
-	snprintf(middle, sizeof middle, " %s%s", build ? build : "null", suffix);
-	reportString(env, prefix, packageId, middle);
-	if (build)
-		(*env)->ReleaseStringUTFChars(env, fingerPrint, build);
+	char package[256], build[256];
+	report(env, "NativeOnCreate %d %d %s %s %s", width, height, text(env, packageId, package, sizeof package),
+		text(env, fingerPrint, build, sizeof build), isDrmEnabled ? "true" : "false");
 }
 
-APP(NativeOnTrimMemory)(JNIEnv *env, jobject self, jstring level) { reportString(env, "NativeOnTrimMemory ", level, ""); }
+APP(NativeOnTrimMemory)(JNIEnv *env, jobject self, jstring level)
+{
+	char value[64];
+	report(env, "NativeOnTrimMemory %s", text(env, level, value, sizeof value));
+}
+
 APP(NativeEngineThreadFunc)(JNIEnv *env, jobject self) { report(env, "NativeEngineThreadFunc"); }
 
 PLAYER_CALL(OnSeekComplete)
@@ -74,27 +73,22 @@ PLAYER(OnAdsSkipped)(JNIEnv *env, jobject self, jlong ptr, jint position) { repo
 
 PLAYER(OnAdsError)(JNIEnv *env, jobject self, jlong ptr, jstring message)
 {
-	char prefix[64];
-	snprintf(prefix, sizeof prefix, "OnAdsError %lld ", (long long) ptr);
-	reportString(env, prefix, message, "");
+	char value[768];
+	report(env, "OnAdsError %lld %s", (long long) ptr, text(env, message, value, sizeof value));
 }
 
 PLAYER(OnAdsStarted)(JNIEnv *env, jobject self, jlong ptr, jfloat skipOffset, jfloat duration, jstring url, jstring creativeId)
 {
-	char prefix[96];
-	snprintf(prefix, sizeof prefix, "OnAdsStarted %lld %g %g ", (long long) ptr, skipOffset, duration);
-	const char *id = creativeId ? (*env)->GetStringUTFChars(env, creativeId, NULL) : NULL;
-	char suffix[512];
-	snprintf(suffix, sizeof suffix, " %s", id ? id : "null");
-	reportString(env, prefix, url, suffix);
-	if (id)
-		(*env)->ReleaseStringUTFChars(env, creativeId, id);
+	char address[512], id[256];
+	report(env, "OnAdsStarted %lld %g %g %s %s", (long long) ptr, skipOffset, duration,
+		text(env, url, address, sizeof address), text(env, creativeId, id, sizeof id));
 }
 
 /* Returns null: the text stays as typed. */
-INPUT(jstring, onFormatTextNative)(JNIEnv *env, jobject self, jstring text)
+INPUT(jstring, onFormatTextNative)(JNIEnv *env, jobject self, jstring typed)
 {
-	reportString(env, "onFormatTextNative ", text, "");
+	char value[768];
+	report(env, "onFormatTextNative %s", text(env, typed, value, sizeof value));
 	return NULL;
 }
 
