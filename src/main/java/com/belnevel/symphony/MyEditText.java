@@ -50,10 +50,12 @@ public class MyEditText extends EditText {
     }
 
     /**
-     * A phone field is filled when its text, without separators, is a whole phone number.
+     * A phone field is filled when its text is a whole, valid phone number: one that has an E.164
+     * form, local numbers read in the country of the device's locale.
      */
     public boolean isPhoneNumberFilled() {
-        return isPhoneNumber() && PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.stripSeparators(getText().toString()));
+        return isPhoneNumber() && PhoneNumberUtils.formatNumberToE164(getText().toString(),
+                getResources().getConfiguration().getLocales().get(0).getCountry()) != null;
     }
 
     @Override

@@ -107,6 +107,8 @@ public class TextInputTest
 		assertEquals(InputType.TYPE_CLASS_PHONE, phoneField.getInputType());
 		assertTrue(phone.isPhoneNumber());
 		assertFalse(phone.isPhoneNumberFilled());
+		Engine.call(() -> { phone.setText("+7 70"); return null; });
+		assertFalse(phone.isPhoneNumberFilled());
 		Engine.call(() -> { phone.setText("+7 701 123-45-67"); return null; });
 		assertTrue(phone.isPhoneNumberFilled());
 		assertFalse(textInput.isPhoneNumber());
