@@ -91,7 +91,7 @@ class ExoPlayerProxy {
     private boolean mIsYoutubeStream = false;
     private ImaAdsLoader mAdsLoader;
 
-    private long mAverageBitrateSum = -1;
+    private long mAverageBitrateSum = 0;
     private long mAverageBitrateCalculateCount = 0;
     private long mMinimumBitrate = Long.MAX_VALUE;
     private long mMinimumQualityTime = 0;
@@ -146,7 +146,7 @@ class ExoPlayerProxy {
      * formats seen before the clear.
      */
     public void ClearCollectedMetrics() {
-        mAverageBitrateSum = -1;
+        mAverageBitrateSum = 0;
         mAverageBitrateCalculateCount = 0;
         mMinimumBitrate = Long.MAX_VALUE;
         mMinimumQualityTime = 0;
@@ -395,6 +395,7 @@ class ExoPlayerProxy {
         }
 
         this.videoUri = videoUri;
+        mIsYoutubeStream = false;
 
         // videoUri is either a JSON object with DRM info or a plain media URI
         MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
@@ -444,9 +445,9 @@ class ExoPlayerProxy {
             public void run() {
                 try {
 
-                    // A new debug TextView and info object are added on every call while the flag
-                    // is set.
-                    if (mIsNeedShowDebugPlaybackInfo) {
+                    // One debug TextView and info object are added while the flag is set, and later
+                    // calls keep them, since they follow the same player.
+                    if (mIsNeedShowDebugPlaybackInfo && mDebugPlaybackInfo == null) {
                         // show playback info in a TextView added over the activity content
                         mDebugPlaybackInfoTextView = new TextView(mActivity);
                         mDebugPlaybackInfoTextView.setTextColor(Color.GREEN);
@@ -653,6 +654,12 @@ class ExoPlayerProxy {
                     if (postStopCallback != null) {
                         postStopCallback.run();
                     }
+                    if (mDebugPlaybackInfo != null) {
+                        mDebugPlaybackInfo.stop();
+                        mDebugPlaybackInfo = null;
+                        ((ViewGroup) mDebugPlaybackInfoTextView.getParent()).removeView(mDebugPlaybackInfoTextView);
+                        mDebugPlaybackInfoTextView = null;
+                    }
 
                 } catch (Exception ex) {
                     if (mCanPrintDebugInfo) {
@@ -808,7 +815,7 @@ class ExoPlayerProxy {
                         // format seen since construction.
                         ImmutableList<Tracks.Group> trackGroups = mExoPlayer.getCurrentTracks().getGroups();
                         for (Tracks.Group group : trackGroups) {
-                            if (group.isAdaptiveSupported()) {
+                            if (group.getType() == C.TRACK_TYPE_VIDEO && group.isAdaptiveSupported()) {
                                 isAdaptiveQualitySupported = true;
                                 for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
                                     Format trackFormat = group.getTrackFormat(trackIndex);
@@ -1183,8 +1190,8 @@ class ExoPlayerProxy {
         }
 
         // The player is read on the calling thread here, unlike the other methods, which post to
-        // the main thread. mDuration stays -1 until this runs.
-        setDuration((int)mExoPlayer.getDuration());
+        // the main thread. mDuration stays -1 until this runs, and while the duration is unknown.
+        setDuration(mExoPlayer.getDuration() == C.TIME_UNSET ? -1 : (int)mExoPlayer.getDuration());
     }
 
     public boolean IsCurrentPositionAtLiveEdge() {

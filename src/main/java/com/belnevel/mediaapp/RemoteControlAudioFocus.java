@@ -53,12 +53,10 @@ class RemoteControlAudioFocus implements AudioManager.OnAudioFocusChangeListener
 
 	public boolean requestAudioFocus()
 	{
-		// The flag is set before asking, so repeated calls return true without asking again, until
-		// abandon or a focus loss clears it.
+		// The flag is set only when the system grants focus, so repeated calls return true without
+		// asking again until abandon or a focus loss clears it, and a refused request is asked again.
 		if (mAudioFocusRequested)
 			return true;
-
-		mAudioFocusRequested = true;
 
 		if( mAudioManager == null )
 			return false;
@@ -81,14 +79,18 @@ class RemoteControlAudioFocus implements AudioManager.OnAudioFocusChangeListener
 			focusRequest = 0;
 		}
 
-		return focusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+		mAudioFocusRequested = focusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+		return mAudioFocusRequested;
 	}
 
 	public void abandonAudioFocusRequest()
 	{
-		if (mAudioFocusRequested)
+		// A loss while playing leaves focus to come back, so it is abandoned too, and no later gain
+		// restarts what was stopped.
+		if (mAudioFocusRequested || mIsPlayBeforeLostFocus)
 		{
 			mAudioFocusRequested = false;
+			mIsPlayBeforeLostFocus = false;
 
 			if (mAudioManager != null)
 			{
@@ -114,8 +116,9 @@ class RemoteControlAudioFocus implements AudioManager.OnAudioFocusChangeListener
 		if (mMediaSessionCallback == null)
 			return;
 
-		// Ducking loss is not handled here.
-		if( ( focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ) || ( focusChange == AudioManager.AUDIOFOCUS_LOSS ) )
+		// A ducking loss pauses too, since the request says that playback pauses when ducked.
+		if( ( focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ) || ( focusChange == AudioManager.AUDIOFOCUS_LOSS )
+			|| ( focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ) )
 		{
 			// Only a loss during playback leads to onPlay on the next gain.
 			mIsPlayBeforeLostFocus = ( mPlaybackState == PlaybackStateCompat.STATE_PLAYING );

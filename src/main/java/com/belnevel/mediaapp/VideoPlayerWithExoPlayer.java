@@ -178,7 +178,7 @@ public class VideoPlayerWithExoPlayer
         mSurfaceTexture.setOnFrameAvailableListener(VideoPlayerWithExoPlayer.this);
 
         Surface surface = new Surface(mSurfaceTexture);
-        mExoPlayerProxy.SetVideoSurface(new Surface(mSurfaceTexture));
+        mExoPlayerProxy.SetVideoSurface(surface);
       }
       else
       {

@@ -389,7 +389,7 @@ public class TextInput implements
 
     public void focus(boolean savedTryNotToShowSoftwareKeyboard) {
         // Set before posting so the onFocusChange fired by requestFocus() is recognised as
-        // programmatic.
+        // programmatic, and cleared after it in case the field was focused already.
         mIsFocusChangingProgrammatically = true;
 
         if (!savedTryNotToShowSoftwareKeyboard) {
@@ -410,6 +410,7 @@ public class TextInput implements
                 setCursorColor(savedCursorColor);
 
                 ourSavedEditText.requestFocus();
+                mIsFocusChangingProgrammatically = false;
                 // Focusing always puts the cursor at the end of the text.
                 ourSavedEditText.setSelection(ourSavedEditText.getText().length());
                 showCustomKeyboard();
@@ -438,6 +439,7 @@ public class TextInput implements
                 inputMethodManager.hideSoftInputFromWindow(ourSavedEditText.getWindowToken(), 0);
 
                 ourSavedEditText.clearFocus();
+                mIsFocusChangingProgrammatically = false;
             }
         });
     }
@@ -595,13 +597,14 @@ public class TextInput implements
         runOnUiThreadAndWait(new SimpleCallable() {
             @Override
             public void call() {
+                // Hidden while the view is attached, since a detached view has no window token.
+                InputMethodManager inputMethodManager = (InputMethodManager) ourSavedActivity.getSystemService(Service.INPUT_METHOD_SERVICE);
+                inputMethodManager.hideSoftInputFromWindow(ourSavedEditText.getWindowToken(), 0);
+
                 ourSavedEditText.clearFocus();
 
                 ViewGroup layout = ourSavedActivity.getMainLayout();
                 layout.removeView(ourSavedEditText);
-
-                InputMethodManager inputMethodManager = (InputMethodManager) ourSavedActivity.getSystemService(Service.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(ourSavedEditText.getWindowToken(), 0);
 
                 ourSavedActivity.onEditTextRemoved();
             }

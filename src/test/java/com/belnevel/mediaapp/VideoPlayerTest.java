@@ -2,6 +2,7 @@ package com.belnevel.mediaapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -89,6 +91,9 @@ public class VideoPlayerTest
 		VideoPlayerWithExoPlayer missing = player(Uri.fromFile(new File(activity.getCacheDir(), "missing.wav")).toString(), 1);
 		Engine.call(missing::prepare);
 		assertEquals("OnError 1 -1 -1", Engine.waitFor("OnError 1"));
+		// Stopped before its duration is known, the player reports -1
+		Engine.call(() -> { missing.stop(); return null; });
+		assertEquals(-1, (int) Engine.call(missing::getDuration));
 
 		TestMedia.Server notFound = new TestMedia.Server(new byte[0], "audio/wav", 404);
 		Engine.call(player(notFound.url("/a.wav"), 2)::prepare);
@@ -182,6 +187,8 @@ public class VideoPlayerTest
 
 		File tone = TestMedia.wav(activity.getCacheDir(), "static.wav", 1000);
 		VideoPlayerWithExoPlayer fixed = player(Uri.fromFile(tone).toString(), 9);
+		// As if a YouTube DASH manifest had been played before: a plain URI still plays as itself
+		ReflectionHelper.setField(ReflectionHelper.getField(fixed, "mExoPlayerProxy"), "mIsYoutubeStream", true);
 		Engine.call(fixed::prepare);
 		Engine.waitFor("OnPrepared 9");
 		Engine.call(() -> { fixed.seekTo(300); return null; });
@@ -221,8 +228,13 @@ public class VideoPlayerTest
 		File tone = TestMedia.wav(activity.getCacheDir(), "focus.wav", 3000);
 		VideoPlayerWithExoPlayer player = player(Uri.fromFile(tone).toString(), 12);
 		ExoPlayer exo = TestMedia.exoPlayer(player);
-		Engine.call(() -> { player.prepare(); player.play(0); return player.pause(); });
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		Engine.call(() -> { player.prepare(); return player.play(0); });
+		ShadowAudioManager.AudioFocusRequest refused = shadowOf(audio).getLastAudioFocusRequest();
+		shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+		Engine.call(() -> { player.unpause(); return player.pause(); });
+		assertNotSame(refused, shadowOf(audio).getLastAudioFocusRequest());
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -236,8 +248,19 @@ public class VideoPlayerTest
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		ShadowLooper.idleMainLooper();
 		assertTrue(exo.getPlayWhenReady());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		ShadowLooper.idleMainLooper();
+		assertFalse(exo.getPlayWhenReady());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		ShadowLooper.idleMainLooper();
+		assertTrue(exo.getPlayWhenReady());
 
+		// Stopped during a transient loss: focus is abandoned, and a later gain starts nothing
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		Engine.call(() -> { player.stop(); return null; });
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		ShadowLooper.idleMainLooper();
+		assertFalse(exo.getPlayWhenReady());
 		assertEquals(focus, shadowOf(audio).getLastAbandonedAudioFocusRequest().getOnAudioFocusChangeListener());
 	}
 }
