@@ -1191,7 +1191,8 @@ class ExoPlayerProxy {
 
         // The player is read on the calling thread here, unlike the other methods, which post to
         // the main thread. mDuration stays -1 until this runs, and while the duration is unknown.
-        setDuration(mExoPlayer.getDuration() == C.TIME_UNSET ? -1 : (int)mExoPlayer.getDuration());
+        long duration = mExoPlayer.getDuration();
+        setDuration(duration == C.TIME_UNSET ? -1 : (int)duration);
     }
 
     public boolean IsCurrentPositionAtLiveEdge() {
