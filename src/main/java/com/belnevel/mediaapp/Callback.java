@@ -5,13 +5,13 @@ package com.belnevel.mediaapp;
  */
 interface Callback
 {
-	void onAdsStarted( float adsDuration, float listenedSec, String contentType, String partnerUrl );
+	void onAdsStarted( float skipTimeOffset, float adsDuration, String clickThroughUrl, String adId );
 	void onAdsFinished();
-	void onAdsWatched( int durationSec );
-	void onAdsSkipAvailable( boolean durationSec );
+	void onAdsWatched( int percent );
+	void onAdsSkipAvailable( boolean isSkippable );
 	void onAdsClicked();
 	void onAdsError( String error );
-	void onAdsLoaded( int offsetSec, int durationSec );
-	void onAdsSkipped( int offsetSec );
+	void onAdsLoaded( int adPosition, int totalAds );
+	void onAdsSkipped( int adPosition );
 	void onUncontrolledFullAdsSkip();
 }

@@ -898,8 +898,8 @@ public class VideoPlayerWithExoPlayer
 
   //ads callbacks
   @Override
-  public void onAdsStarted(float adsDuration, float listenedSec, String contentType, String partnerUrl){
-    OnAdsStarted(mCppPointer, adsDuration, listenedSec, contentType, partnerUrl);
+  public void onAdsStarted(float skipTimeOffset, float adsDuration, String clickThroughUrl, String adId){
+    OnAdsStarted(mCppPointer, skipTimeOffset, adsDuration, clickThroughUrl, adId);
 
   }
   @Override
@@ -912,13 +912,13 @@ public class VideoPlayerWithExoPlayer
 
   }
   @Override
-  public void onAdsWatched(int durationSec){
-    OnAdsWatched(mCppPointer,durationSec);
+  public void onAdsWatched(int percent){
+    OnAdsWatched(mCppPointer,percent);
 
   }
   @Override
-  public void onAdsSkipAvailable(boolean durationSec){
-    OnAdsSkipAvailable(mCppPointer,durationSec);
+  public void onAdsSkipAvailable(boolean isSkippable){
+    OnAdsSkipAvailable(mCppPointer,isSkippable);
 
   }
   @Override
@@ -934,14 +934,14 @@ public class VideoPlayerWithExoPlayer
   }
 
   @Override
-  public void onAdsLoaded(int offsetSec, int durationSec) {
-    OnAdsLoaded(mCppPointer, offsetSec, durationSec);
+  public void onAdsLoaded(int adPosition, int totalAds) {
+    OnAdsLoaded(mCppPointer, adPosition, totalAds);
 
   }
 
   @Override
-  public void onAdsSkipped(int offsetSec) {
-    OnAdsSkipped(mCppPointer, offsetSec);
+  public void onAdsSkipped(int adPosition) {
+    OnAdsSkipped(mCppPointer, adPosition);
   }
 
   @Override
@@ -956,14 +956,14 @@ public class VideoPlayerWithExoPlayer
   private native void OnMediaPlayerReleased(long cppPointer);
   private native void OnCompletion(long cppPointer);
   private native void OnError(long cppPointer, int what, int extra);
-  private native void OnAdsStarted(long cppPointer, float adsDuration, float listenedSec, String contentType, String partnerUrl);
+  private native void OnAdsStarted(long cppPointer, float skipTimeOffset, float adsDuration, String clickThroughUrl, String adId);
   private native void OnAdsFinished(long cppPointer);
-  private native void OnAdsWatched(long cppPointer,int durationSec);
-  private native void OnAdsSkipAvailable(long cppPointer, boolean durationSec);
+  private native void OnAdsWatched(long cppPointer,int percent);
+  private native void OnAdsSkipAvailable(long cppPointer, boolean isSkippable);
   private native void OnAdsClicked(long cppPointer);
   private native void OnAdsError(long cppPointer,String errorMessage);
-  private native void OnAdsLoaded(long cppPointer, int offsetSec, int durationSec);
-  private native void OnAdsSkipped(long cppPointer, int offsetSec);
+  private native void OnAdsLoaded(long cppPointer, int adPosition, int totalAds);
+  private native void OnAdsSkipped(long cppPointer, int adPosition);
 
   private native void OnUncontrolledFullAdsSkip(long cppPointer);
 }
