@@ -104,9 +104,9 @@ class ExoPlayerProxy {
     private static final long MAX_BANDWIDTH_SAMPLE_TIME = 15000;   // maximum time to evaluate bandwidth quality
 
     private static final int COMPLETED = 100;
-    private static final int FIRST_QUATERLINE = 25;
+    private static final int FIRST_QUARTILE = 25;
     private static final int MIDPOINT = 50;
-    private static final int THIRD_QUATERLINE = 75;
+    private static final int THIRD_QUARTILE = 75;
 
     private int mMaxBitrateInFormats = 0;
     private int mMinBitrateInFormats = Integer.MAX_VALUE;
@@ -219,15 +219,15 @@ class ExoPlayerProxy {
         }
 
         // Получаем координаты videoView
-        int[] unityLocation = new int[2];
-        videoView.getLocationInWindow(unityLocation);
+        int[] videoViewLocation = new int[2];
+        videoView.getLocationInWindow(videoViewLocation);
         // The fitted rectangle is centred in the view. In the example above, offsetY = (1200 -
         // 1080) / 2 = 60 and offsetX = 0.
         int offsetX = (videoView.getWidth() - videoWidth) / 2;
         int offsetY = (videoView.getHeight() - videoHeight) / 2;
 
-        int adjustedX = unityLocation[0] + offsetX;
-        int adjustedY = unityLocation[1] + offsetY;
+        int adjustedX = videoViewLocation[0] + offsetX;
+        int adjustedY = videoViewLocation[1] + offsetY;
 
         ViewGroup.LayoutParams params = adsView.getLayoutParams();
         // Size and position are applied only when the ads view has margin layout params. Otherwise
@@ -433,7 +433,6 @@ class ExoPlayerProxy {
             if (!mIsYoutubeStream) {
             if (videoAdTag != null && !videoAdTag.isEmpty()) {
                 if (!mAdsClicked) {
-                    mAdsClicked = false;
                     MediaItem.AdsConfiguration.Builder adsConf = new MediaItem.AdsConfiguration.Builder(Uri.parse(videoAdTag));
                     mediaItemBuilder.setAdsConfiguration(adsConf.build());
                 }
@@ -605,7 +604,7 @@ class ExoPlayerProxy {
             @Override
             public void run() {
                 try {
-                    if (mExoPlayer.getPlayWhenReady() != true) {
+                    if (!mExoPlayer.getPlayWhenReady()) {
                         mExoPlayer.setPlayWhenReady(true);
                     }
 
@@ -857,11 +856,10 @@ class ExoPlayerProxy {
                             long currentTime = System.currentTimeMillis();
                             // reset last update time, if maximum sample time expired
                             long diff = currentTime - mQualityLastUpdateTime;
-                            final long MAX_SAMPLE_TIME_MILLISECONDS = 15 * 1000;
                             // A gap longer than 15 s between samples, including the very first
                             // sample after ClearCollectedMetrics, only restarts the timer. The
                             // idle gap is never counted as quality time.
-                            if (MAX_SAMPLE_TIME_MILLISECONDS < diff) {
+                            if (MAX_BANDWIDTH_SAMPLE_TIME < diff) {
                                 mQualityLastUpdateTime = currentTime;
                                 return;
                             }
@@ -896,10 +894,9 @@ class ExoPlayerProxy {
 
             if (!disableAds) {
                 AdEvent.AdEventListener adEventListener = adEvent -> {
-                    Context context = mMainActivity;
                     // The TV check runs on every ad event. It also counts as TV when the device is
                     // configured as an STB.
-                    boolean isTV = (((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) ||
+                    boolean isTV = (((UiModeManager) mMainActivity.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) ||
                             (DeviceConfig.device == DeviceConfig.DEVICE_STB);
                     if (!adEvent.getType().equals(AdEvent.AdEventType.AD_PROGRESS)){
                         Log.d("ads view", " new Ads event: " + adEvent.getType());
@@ -925,11 +922,11 @@ class ExoPlayerProxy {
                     } else if (adEvent.getType().equals(AdEvent.AdEventType.SKIPPED)) {
                         mCallback.onAdsSkipped(adEvent.getAd().getAdPodInfo().getAdPosition());
                     } else if (adEvent.getType().equals(AdEvent.AdEventType.FIRST_QUARTILE)) {
-                        mCallback.onAdsWatched(FIRST_QUATERLINE);
+                        mCallback.onAdsWatched(FIRST_QUARTILE);
                     } else if (adEvent.getType().equals(AdEvent.AdEventType.MIDPOINT)) {
                         mCallback.onAdsWatched(MIDPOINT);
                     }  else if (adEvent.getType().equals(AdEvent.AdEventType.THIRD_QUARTILE)) {
-                        mCallback.onAdsWatched(THIRD_QUATERLINE);
+                        mCallback.onAdsWatched(THIRD_QUARTILE);
                     }  else if (adEvent.getType().equals(AdEvent.AdEventType.COMPLETED)) {
                         mCallback.onAdsWatched(COMPLETED);
                     }  else if (adEvent.getType().equals(AdEvent.AdEventType.SKIPPABLE_STATE_CHANGED)) {
@@ -1013,10 +1010,10 @@ class ExoPlayerProxy {
                                 // The click-through URL is read by reflection from a field of the
                                 // ad object. If the field is missing or inaccessible, the URL
                                 // stays empty and the callback still fires.
-                                Field claimAd = ((Object) adEvent.getAd()).getClass()
+                                Field clickThroughUrlField = adEvent.getAd().getClass()
                                         .getDeclaredField("clickThroughUrl");
-                                claimAd.setAccessible(true);
-                                adClickThroughUrl = (String) claimAd.get(adEvent.getAd());
+                                clickThroughUrlField.setAccessible(true);
+                                adClickThroughUrl = (String) clickThroughUrlField.get(adEvent.getAd());
                             } catch (NoSuchFieldException e) {
                                 e.printStackTrace();
                             } catch (IllegalAccessException e) {
