@@ -54,7 +54,7 @@ public class VideoPlayerWithExoPlayer
   private static final int ERROR_CAN_NOT_CREATE_SURFACE = 11;
 
   private static final String QUALITY_SWITCH_COUNT_PARAMETER_NAME = "QualitySwitchesCnt";
-  private static final String BUFFERRING_EVENTS_COUNT_PARAMETER_NAME = "BufferingEventsCnt";
+  private static final String BUFFERING_EVENTS_COUNT_PARAMETER_NAME = "BufferingEventsCnt";
   private static final String ERROR_EVENTS_COUNT_PARAMETER_NAME = "ErrorEventsCnt";
   private static final String AVERAGE_BITRATE_PARAMETER_NAME = "AverageEstimatedBandwidthKbps";
   private static final String MINIMUM_BITRATE_PARAMETER_NAME = "MinimumEstimatedBandwidthKbps";
@@ -100,14 +100,14 @@ public class VideoPlayerWithExoPlayer
   private ExoPlayerProxy mExoPlayerProxy;
   private RemoteControlAudioFocus mAudioFocus;
 
-  public VideoPlayerWithExoPlayer(Activity Activity,
+  public VideoPlayerWithExoPlayer(Activity activity,
                                   String videoUri,
                                   String adsUri,
                                   boolean isAsset,
                                   boolean isNeedPrintDebugInfo
                                   )
   {
-    mMainActivity = ((MainActivity)Activity);
+    mMainActivity = (MainActivity) activity;
 
     mVideoUri = videoUri;
     mAdsUri = adsUri;
@@ -116,13 +116,13 @@ public class VideoPlayerWithExoPlayer
     mIsPrepared = false;
 
     mCurrentError = ERROR_NO;
-    mActivity = (SymphonyActivity) Activity;
+    mActivity = (SymphonyActivity) activity;
 
     // A null or empty ads URI is treated as having no ads.
     boolean isAdsEmpty = (adsUri == null) || adsUri.isEmpty();
-    mExoPlayerProxy = new ExoPlayerProxy(Activity, VideoPlayerWithExoPlayer.this, isNeedPrintDebugInfo, isAdsEmpty, isAsset);
+    mExoPlayerProxy = new ExoPlayerProxy(activity, this, isNeedPrintDebugInfo, isAdsEmpty, isAsset);
     // Audio focus loss pauses this player, and regaining it after a loss while playing unpauses it.
-    mAudioFocus = new RemoteControlAudioFocus(Activity, new MediaSessionCompat.Callback() {
+    mAudioFocus = new RemoteControlAudioFocus(activity, new MediaSessionCompat.Callback() {
       @Override
       public void onPlay() { unpause(); }
 
@@ -158,11 +158,10 @@ public class VideoPlayerWithExoPlayer
       if (mActivity == null)
         return false;
 
-      boolean isExoPlayerValid = mExoPlayerProxy.IsValid();
-      if (!isExoPlayerValid)
+      if (!mExoPlayerProxy.IsValid())
         return false;
 
-      mSurfaceView = (SurfaceView)mActivity.getVideoView();
+      mSurfaceView = mActivity.getVideoView();
       if (mSurfaceView == null)
       {
         return false;
@@ -175,7 +174,7 @@ public class VideoPlayerWithExoPlayer
       mSurfaceTexture = new SurfaceTexture(videoOutputType);
       if (mSurfaceTexture != null)
       {
-        mSurfaceTexture.setOnFrameAvailableListener(VideoPlayerWithExoPlayer.this);
+        mSurfaceTexture.setOnFrameAvailableListener(this);
 
         Surface surface = new Surface(mSurfaceTexture);
         mExoPlayerProxy.SetVideoSurface(surface);
@@ -210,7 +209,7 @@ public class VideoPlayerWithExoPlayer
     if (mExoPlayerProxy.IsValid()) {
       try {
         data.put(QUALITY_SWITCH_COUNT_PARAMETER_NAME, mExoPlayerProxy.GetQualitySwitchCount());
-        data.put(BUFFERRING_EVENTS_COUNT_PARAMETER_NAME, mBufferingStateCount);
+        data.put(BUFFERING_EVENTS_COUNT_PARAMETER_NAME, mBufferingStateCount);
         data.put(ERROR_EVENTS_COUNT_PARAMETER_NAME, mExoPlayerProxy.GetPlayingErrorCount());
         data.put(AVERAGE_BITRATE_PARAMETER_NAME, mExoPlayerProxy.GetAverageBitrate());
         data.put(MINIMUM_BITRATE_PARAMETER_NAME, mExoPlayerProxy.GetMinimumBitrate());
@@ -220,7 +219,7 @@ public class VideoPlayerWithExoPlayer
 
         data.put(PLAYER_ID_PARAMETER_NAME, PLAYER_ID);
         data.put(PLAYER_VERSION_PARAMETER_NAME, mExoPlayerProxy.GetVersion());
-        if (android.os.Build.DISPLAY != null) {
+        if (Build.DISPLAY != null) {
           data.put(FIRMWARE_VERSION_PARAMETER_NAME, Build.DISPLAY);
         } else {
           if (Build.VERSION.RELEASE != null) {
@@ -263,8 +262,7 @@ public class VideoPlayerWithExoPlayer
 
   public boolean isValidVideoOutput()
   {
-    boolean isExoPlayerValid = mExoPlayerProxy.IsValid();
-    if (!isExoPlayerValid)
+    if (!mExoPlayerProxy.IsValid())
       return false;
 
     if (mSurfaceTexture == null && mSurfaceView == null)
@@ -294,7 +292,7 @@ public class VideoPlayerWithExoPlayer
   public boolean isPiPAvailable()
   {
     // Picture-in-picture is reported for API 24 and above.
-    return (Build.VERSION.SDK_INT >= 24);
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
   }
 
   public void setVideoUrl(String videoUrl, String adsUrl)
@@ -390,9 +388,8 @@ public class VideoPlayerWithExoPlayer
 
   public int getDuration()
   {
-    // 0xFFFFFFFF is -1 as an int, which is returned when the player is not valid.
     if (!mExoPlayerProxy.IsValid())
-      return 0xFFFFFFFF;
+      return -1;
 
     return mExoPlayerProxy.GetDuration();
   }
@@ -435,7 +432,7 @@ public class VideoPlayerWithExoPlayer
     };
 
     mAudioFocus.abandonAudioFocusRequest();
-    mExoPlayerProxy.Stop(releaseRunnable, VideoPlayerWithExoPlayer.this);
+    mExoPlayerProxy.Stop(releaseRunnable, this);
   }
 
   /**
@@ -855,7 +852,7 @@ public class VideoPlayerWithExoPlayer
     {
       // The width is scaled by the pixel aspect ratio and truncated to int. For example, 640 with
       // a ratio of 4/3 gives 853.33, which becomes 853.
-      OnVideoSizeChanged(mCppPointer, (int)((float)width * pixelWidthHeightRatio), height);
+      OnVideoSizeChanged(mCppPointer, (int)(width * pixelWidthHeightRatio), height);
     }
   }
 
