@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -149,33 +150,31 @@ public class TextInput implements
                 // Kept so setInputType() can rebuild the same flags later.
                 mKeyboardDescType = savedKeyboardDesc.type();
 
-                // Input type flags are set as raw android.text.InputType values.
-
                 switch (savedKeyboardDesc.type()) {
                     case 0:  // TEXT
-                        mInputTextClass |= 0x00000001; // TYPE_CLASS_TEXT
+                        mInputTextClass |= InputType.TYPE_CLASS_TEXT;
 
-                        if (savedAutoCorrectionMode == 1) {
-                            mInputAutoCorrection = 0x00008000; // TYPE_TEXT_FLAG_AUTO_CORRECT
+                        if (savedAutoCorrectionMode == AUTO_CORRECTION_MODE_YES) {
+                            mInputAutoCorrection = InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
                         }
 
                         switch (savedAutoCapitalizationMode) {
-                            case 1: // Words
-                                mInputTextClass |= 0x00002000; // TYPE_TEXT_FLAG_CAP_WORDS
+                            case AUTO_CAPITALIZATION_MODE_WORDS:
+                                mInputTextClass |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
                                 break;
 
-                            case 2: // Sentences
-                                mInputTextClass |= 0x00004000; // TYPE_TEXT_FLAG_CAP_SENTENCES
+                            case AUTO_CAPITALIZATION_MODE_SENTENCES:
+                                mInputTextClass |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
                                 break;
                         }
                         break;
 
                     case 1:  // NUMBER
-                        mInputTextClass |= 0x00000002; // TYPE_CLASS_NUMBER
+                        mInputTextClass |= InputType.TYPE_CLASS_NUMBER;
                         break;
 
                     case 2:  // PHONE
-                        mInputTextClass |= 0x00000003; // TYPE_CLASS_PHONE
+                        mInputTextClass |= InputType.TYPE_CLASS_PHONE;
 
                         // Phone and email fields never become password fields. This also turns
                         // setInputType() into a no-op for them.
@@ -183,23 +182,23 @@ public class TextInput implements
                         break;
 
                     case 3:  // EMAIL
-                        mInputTextClass |= 0x00000001; // TYPE_CLASS_TEXT
+                        mInputTextClass |= InputType.TYPE_CLASS_TEXT;
 
-                        if (savedAutoCorrectionMode == 1) {
-                            mInputAutoCorrection = 0x00008000; // TYPE_TEXT_FLAG_AUTO_CORRECT
+                        if (savedAutoCorrectionMode == AUTO_CORRECTION_MODE_YES) {
+                            mInputAutoCorrection = InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
                         }
 
                         switch (savedAutoCapitalizationMode) {
-                            case 1: // Words
-                                mInputTextClass |= 0x00002000; // TYPE_TEXT_FLAG_CAP_WORDS
+                            case AUTO_CAPITALIZATION_MODE_WORDS:
+                                mInputTextClass |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
                                 break;
 
-                            case 2: // Sentences
-                                mInputTextClass |= 0x00004000; // TYPE_TEXT_FLAG_CAP_SENTENCES
+                            case AUTO_CAPITALIZATION_MODE_SENTENCES:
+                                mInputTextClass |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
                                 break;
                         }
 
-                        mInputTextVariation |= 0x00000020; // TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                        mInputTextVariation |= InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
                         mCanBePassword = false;
                         break;
@@ -214,11 +213,11 @@ public class TextInput implements
                 if (savedInputType == INPUT_TYPE_PASSWORD && mCanBePassword) {
                     switch (savedKeyboardDesc.type()) {
                         case 1:  // NUMBER
-                            mInputTextVariation = 0x00000010; // TYPE_NUMBER_VARIATION_PASSWORD
+                            mInputTextVariation = InputType.TYPE_NUMBER_VARIATION_PASSWORD;
                             break;
 
                         default:
-                            mInputTextVariation = 0x00000080; // TYPE_TEXT_VARIATION_PASSWORD
+                            mInputTextVariation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
                             break;
                     }
                 }
@@ -480,11 +479,11 @@ public class TextInput implements
                     if (savedInputType == INPUT_TYPE_PASSWORD) {
                         switch (mKeyboardDescType) {
                             case 1:  // NUMBER
-                                mInputTextVariation = 0x00000010; // TYPE_NUMBER_VARIATION_PASSWORD
+                                mInputTextVariation = InputType.TYPE_NUMBER_VARIATION_PASSWORD;
                                 break;
 
                             default:
-                                mInputTextVariation = 0x00000080; // TYPE_TEXT_VARIATION_PASSWORD
+                                mInputTextVariation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
                                 break;
                         }
                     }
@@ -508,9 +507,9 @@ public class TextInput implements
     }
 
     /**
-     * Function returns the state of software keaboard for this text input.
+     * Function returns the state of software keyboard for this text input.
      *
-     * @return True if software keaboard can be/is shown
+     * @return True if software keyboard can be/is shown
      *         False if otherwise
      */
     public boolean isSoftwareKeyboardShownForThisInput() {
