@@ -2,8 +2,10 @@ package com.belnevel.symphony;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Build;
 
 public class EmojiRenderer {
 
@@ -24,7 +26,7 @@ public class EmojiRenderer {
     public static EmojiData getEmoji(String character, int fontSize){
         try {
             // Paint.hasGlyph exists only from API 23, so older devices get null.
-            if(android.os.Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 return null;
             }
 
@@ -38,19 +40,19 @@ public class EmojiRenderer {
             paint.setAntiAlias(true);
             paint.setTextSize(fontSize);
             paint.setTypeface(Typeface.DEFAULT);
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
 
             Paint.FontMetrics metrics = paint.getFontMetrics();
-            float inv_height = metrics.descent - metrics.ascent;
+            float lineHeight = metrics.descent - metrics.ascent;
             float width = paint.measureText(character);
             // Rounds up to the next multiple of IMAGE_SIZE_MULTIPLE and always adds at least one
             // pixel. With a multiple of 1, a width of 20.3 or 20.0 both give 21.
             int imageWidth = IMAGE_SIZE_MULTIPLE * ((int)((width / IMAGE_SIZE_MULTIPLE) + 1.0f));
-            int imageHeight = IMAGE_SIZE_MULTIPLE * ((int) ((inv_height / IMAGE_SIZE_MULTIPLE) + 1.0f));
-            float renderOffsetX = ((float)imageWidth - width) / 2.0f;
+            int imageHeight = IMAGE_SIZE_MULTIPLE * ((int) ((lineHeight / IMAGE_SIZE_MULTIPLE) + 1.0f));
+            float renderOffsetX = (imageWidth - width) / 2.0f;
             // Centres the line box vertically. The ascent is negative, so subtracting it moves the
             // baseline down from the top.
-            float renderOffsetY = (((float) imageHeight - inv_height) / 2.0f) - metrics.ascent;
+            float renderOffsetY = ((imageHeight - lineHeight) / 2.0f) - metrics.ascent;
             Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawText(character, renderOffsetX, renderOffsetY, paint);
@@ -64,8 +66,8 @@ public class EmojiRenderer {
 
             float pixelScale = 1;
             // Keeps a scale of 1 when the font metrics have zero height.
-            if(inv_height != 0){
-                pixelScale = ((float)imageHeight) / inv_height;
+            if(lineHeight != 0){
+                pixelScale = imageHeight / lineHeight;
             }
 
             emojiData.advance = imageWidth;
