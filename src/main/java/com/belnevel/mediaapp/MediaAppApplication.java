@@ -270,7 +270,7 @@ public class MediaAppApplication extends MultiDexApplication implements Applicat
 			Build.BRAND.equals( "Sumavision_Q5" );
 	}
 
-	public native void NativeOnCreate( int wigth, int height, String packageID, String fingerPrint, AssetManager assets, boolean _isDrmEnabled );
+	public native void NativeOnCreate( int width, int height, String packageID, String fingerPrint, AssetManager assets, boolean isDrmSupported );
 
 	public native void NativeOnTrimMemory( String level );
 
@@ -327,7 +327,7 @@ public class MediaAppApplication extends MultiDexApplication implements Applicat
 		mAnalyticsTracker.set( name, value );
 	}
 
-	public void analyticsRestartSession(  final Map<Integer, String> dimentions, final Map<Integer, String> metrics, final String screenName )
+	public void analyticsRestartSession(  final Map<Integer, String> dimensions, final Map<Integer, String> metrics, final String screenName )
 	{
 		if( mAnalyticsTracker == null )
 		{	return; }
@@ -335,30 +335,30 @@ public class MediaAppApplication extends MultiDexApplication implements Applicat
 		// The screen name stays set on the tracker, so later hits carry it as well.
 		mAnalyticsTracker.setScreenName( screenName );
 		HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
-		analyticsSetDimensionsAndMetrics( dimentions, metrics, builder );
+		analyticsSetDimensionsAndMetrics( dimensions, metrics, builder );
 		// Marks this screen hit as the start of a new session.
 		builder.setNewSession();
 		mAnalyticsTracker.send( builder.build() );
 	}
 
-	public void analyticsSendScreenHit( final Map<Integer, String> dimentions, final Map<Integer, String> metrics, final String screenName )
+	public void analyticsSendScreenHit( final Map<Integer, String> dimensions, final Map<Integer, String> metrics, final String screenName )
 	{
 		if( mAnalyticsTracker == null )
 		{	return; }
 
 		mAnalyticsTracker.setScreenName( screenName );
 		HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
-		analyticsSetDimensionsAndMetrics( dimentions, metrics, builder );
+		analyticsSetDimensionsAndMetrics( dimensions, metrics, builder );
 		mAnalyticsTracker.send( builder.build() );
 	}
 
-	public void analyticsSendEvent( final Map<Integer, String> dimentions, final Map<Integer, String> metrics, final String category, final String action, final String label, int value )
+	public void analyticsSendEvent( final Map<Integer, String> dimensions, final Map<Integer, String> metrics, final String category, final String action, final String label, int value )
 	{
 		if( mAnalyticsTracker == null )
 		{	return; }
 
 		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-		analyticsSetDimensionsAndMetrics(dimentions, metrics, builder);
+		analyticsSetDimensionsAndMetrics(dimensions, metrics, builder);
 		builder.setCategory( category );
 		builder.setAction( action );
 		builder.setLabel( label );
@@ -371,11 +371,11 @@ public class MediaAppApplication extends MultiDexApplication implements Applicat
 	 * parsed as a float, and a value that fails to parse, or is null, is dropped without an error,
 	 * e.g. "12.5" is sent and "n/a" is not.
 	 */
-	private void analyticsSetDimensionsAndMetrics( final Map<Integer, String> dimentions, final Map<Integer, String> metrics, HitBuilders.ScreenViewBuilder builder )
+	private void analyticsSetDimensionsAndMetrics( final Map<Integer, String> dimensions, final Map<Integer, String> metrics, HitBuilders.ScreenViewBuilder builder )
 	{
-		if( dimentions != null )
+		if( dimensions != null )
 		{
-			for( Map.Entry<Integer, String> entry: dimentions.entrySet() )
+			for( Map.Entry<Integer, String> entry: dimensions.entrySet() )
 			{
 				builder.setCustomDimension( entry.getKey(), entry.getValue() );
 			}
@@ -401,10 +401,10 @@ public class MediaAppApplication extends MultiDexApplication implements Applicat
 	/**
 	 * Same mapping as the screen view overload, applied to event hits.
 	 */
-	private void analyticsSetDimensionsAndMetrics( final Map<Integer, String> dimentions, final Map<Integer, String> metrics, HitBuilders.EventBuilder builder)
+	private void analyticsSetDimensionsAndMetrics( final Map<Integer, String> dimensions, final Map<Integer, String> metrics, HitBuilders.EventBuilder builder)
 	{
-		if( dimentions != null )
-			for( Map.Entry<Integer, String> entry: dimentions.entrySet() )
+		if( dimensions != null )
+			for( Map.Entry<Integer, String> entry: dimensions.entrySet() )
 			{
 				builder.setCustomDimension( entry.getKey(), entry.getValue() );
 			}
