@@ -61,7 +61,7 @@ class RemoteControlAudioFocus implements AudioManager.OnAudioFocusChangeListener
 		if( mAudioManager == null )
 			return false;
 
-		int focusRequest = 0;
+		int focusRequest = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
 
 		try
 		{
@@ -76,7 +76,7 @@ class RemoteControlAudioFocus implements AudioManager.OnAudioFocusChangeListener
 		}
 		catch( Exception e )
 		{
-			focusRequest = 0;
+			focusRequest = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
 		}
 
 		mAudioFocusRequested = focusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
