@@ -40,11 +40,11 @@ static const char *text(JNIEnv *env, jstring value, char *buffer, size_t size)
 #define INPUT(type, name) JNIEXPORT type JNICALL Java_com_belnevel_symphony_TextInput_##name
 #define PLAYER_CALL(name) PLAYER(name)(JNIEnv *env, jobject self, jlong ptr) { report(env, #name " %lld", (long long) ptr); }
 
-APP(NativeOnCreate)(JNIEnv *env, jobject self, jint width, jint height, jstring packageId, jstring fingerPrint, jobject assets, jboolean isDrmEnabled)
+APP(NativeOnCreate)(JNIEnv *env, jobject self, jint width, jint height, jstring packageId, jstring fingerPrint, jobject assets, jboolean isDrmSupported)
 {
 	char package[256], build[256];
 	report(env, "NativeOnCreate %d %d %s %s %s", width, height, text(env, packageId, package, sizeof package),
-		text(env, fingerPrint, build, sizeof build), isDrmEnabled ? "true" : "false");
+		text(env, fingerPrint, build, sizeof build), isDrmSupported ? "true" : "false");
 }
 
 APP(NativeOnTrimMemory)(JNIEnv *env, jobject self, jstring level)
